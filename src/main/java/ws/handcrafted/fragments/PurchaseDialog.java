@@ -223,7 +223,7 @@ public class PurchaseDialog extends DialogFragment {
         return new AlertDialog.Builder(getActivity()).setView(view).create();
     }
 
-    private void initiateIAP(String purchaseId) {
+    protected void initiateIAP(String purchaseId) {
         initiateGooglePlayPurchase(purchaseId);
     }
 

@@ -42,7 +42,7 @@ public class PreviousPurchaseActivity extends PurchaseActivity{
         try {
             List<JSONObject> techniqueList = AppConfig.getInstance().getProductIds(this, null);
             for (JSONObject technique: techniqueList) {
-                productIdList.add(technique.getString("Icon"));
+                productIdList.add(technique.optString("Icon"));
             }
 
             // Get a list of bought techniques
@@ -61,8 +61,8 @@ public class PreviousPurchaseActivity extends PurchaseActivity{
                 productIdCounter++;
             }
 
-            // Navigation only runs if every step above succeeded. A technique without "Icon" or a
-            // failed inventory query jumps to the catch, and this activity stays open.
+            // Navigation only runs if every step above succeeded. A failed inventory query jumps to
+            // the catch, and this activity stays open.
             startApp();
             finish();
         } catch (Exception ex) {

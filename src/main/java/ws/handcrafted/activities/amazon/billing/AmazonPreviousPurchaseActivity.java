@@ -69,18 +69,18 @@ public class AmazonPreviousPurchaseActivity extends Activity implements AppPurch
     }
 
     private void setupIAPOnCreate() {
-        // Storage and observer are created once per process. The observer is registered once and
-        // keeps the instance that created it as its listener.
+        // Storage and observer are created once per process. The observer is registered once, and
+        // each new instance becomes its listener, so responses reach the current instance.
         if (mPurchaseDataStorage == null) {
             mPurchaseDataStorage = new AppPurchasingObserver.PurchaseDataStorage(this);
         }
 
         if (mPurchasingObserver == null) {
             mPurchasingObserver = new AppPurchasingObserver(this, mPurchaseDataStorage);
-            mPurchasingObserver.setListener(this);
             Log.i(TAG, "onCreate: registering AppPurchasingObserver");
             PurchasingManager.registerObserver(mPurchasingObserver);
         }
+        mPurchasingObserver.setListener(this);
     }
 
     @Override

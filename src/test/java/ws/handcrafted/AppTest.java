@@ -1,0 +1,97 @@
+package ws.handcrafted;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import ws.handcrafted.activities.MainActivity;
+import ws.handcrafted.activities.amazon.billing.AmazonPreviousPurchaseActivity;
+import ws.handcrafted.fragments.TechniqueListFragment;
+
+/**
+ * Runs the app as a fresh install in a fresh process, and follows it from screen to screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Application app;
+
+    @Before
+    public void freshProcess() {
+        app = RuntimeEnvironment.getApplication();
+        for (String field : new String[] {"mProductID", "mPurchaseDataStorage", "mPurchasingObserver"}) {
+            ReflectionHelpers.setStaticField(AmazonPreviousPurchaseActivity.class, field, null);
+        }
+        AppConfig config = AppConfig.getInstance();
+        config.setPlayAll(false);
+        config.setPosition(2);
+        config.setFavorites(false);
+        config.setSelectedJsonItem(null);
+        ReflectionHelpers.setField(config, "mIAPModules", null);
+    }
+
+    /** The activity that the app asked to start last, built and brought to the screen. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T follow(Class<T> expected) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    protected void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected MainActivity mainActivity() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    protected TechniqueListFragment techniqueList(MainActivity activity) {
+        return (TechniqueListFragment) activity.getSupportFragmentManager().findFragmentByTag("Techniques");
+    }
+
+    /** Taps the row that shows the given title, as the user would. */
+    protected void tapRow(TechniqueListFragment fragment, String title) throws Exception {
+        ListView list = fragment.getListView();
+        int position = position(fragment, title);
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, position);
+        idle();
+    }
+
+    protected int position(TechniqueListFragment fragment, String title) throws Exception {
+        for (int i = 0; i < fragment.getListAdapter().getCount(); i++) {
+            if (((JSONObject) fragment.getListAdapter().getItem(i)).getString("Title").equals(title)) {
+                return i;
+            }
+        }
+        throw new AssertionError(title + " is not listed");
+    }
+
+    /** The row as stored in the app's techniques.json. */
+    protected JSONObject storedRow(String title) throws Exception {
+        JSONArray rows = AppConfig.getInstance().getTechniques(app, null, false);
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).getString("Title").equals(title)) {
+                return rows.getJSONObject(i);
+            }
+        }
+        throw new AssertionError(title + " is not stored");
+    }
+}
