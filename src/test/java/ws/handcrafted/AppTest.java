@@ -1,12 +1,19 @@
 package ws.handcrafted;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+
+import com.amazon.inapp.purchasing.PurchasingManager;
+
+import java.time.Duration;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,11 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
+import ws.android.vending.billing.util.IabHelper;
 import ws.handcrafted.activities.MainActivity;
 import ws.handcrafted.activities.amazon.billing.AmazonPreviousPurchaseActivity;
+import ws.handcrafted.fragments.PurchaseDialog;
 import ws.handcrafted.fragments.TechniqueListFragment;
 
 /**
@@ -33,6 +43,9 @@ public abstract class AppTest {
     @Before
     public void freshProcess() {
         app = RuntimeEnvironment.getApplication();
+        // The purchase dialogs rescale their images before every draw, which asks for another
+        // frame each time, so frames are drawn only when a test moves the clock on.
+        ShadowChoreographer.setPaused(true);
         for (String field : new String[] {"mProductID", "mPurchaseDataStorage", "mPurchasingObserver"}) {
             ReflectionHelpers.setStaticField(AmazonPreviousPurchaseActivity.class, field, null);
         }
@@ -42,6 +55,9 @@ public abstract class AppTest {
         config.setFavorites(false);
         config.setSelectedJsonItem(null);
         ReflectionHelpers.setField(config, "mIAPModules", null);
+        // Each test meets a store that has sold nothing yet.
+        ((Set<?>) ReflectionHelpers.getStaticField(IabHelper.class, "ownedProducts")).clear();
+        ((Set<?>) ReflectionHelpers.getStaticField(PurchasingManager.class, "entitledSkus")).clear();
     }
 
     /** The activity that the app asked to start last, built and brought to the screen. */
@@ -54,8 +70,26 @@ public abstract class AppTest {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    /**
+     * Taps a button of the purchase dialog open on the list, and returns the purchase screen
+     * that it starts for a result.
+     */
+    protected ShadowActivity.IntentForResult tapPurchaseButton(MainActivity main, String button) {
+        PurchaseDialog dialog = (PurchaseDialog) main.getSupportFragmentManager().findFragmentByTag("PROMPT");
+        dialog.getDialog().findViewById(Resource.id(main, button)).performClick();
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
+    /** The purchase screen's result goes back to the list, as when the screen closes. */
+    protected void returnResult(MainActivity main, ShadowActivity.IntentForResult request, Activity purchase) {
+        assertTrue(purchase.isFinishing());
+        shadowOf(main).receiveResult(request.intent, shadowOf(purchase).getResultCode(),
+                shadowOf(purchase).getResultIntent());
+        idle();
+    }
+
     protected void idle() {
-        ShadowLooper.idleMainLooper();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     protected MainActivity mainActivity() {
