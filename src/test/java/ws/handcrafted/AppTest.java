@@ -101,7 +101,7 @@ public abstract class AppTest {
     }
 
     /** Taps the row that shows the given title, as the user would. */
-    protected void tapRow(TechniqueListFragment fragment, String title) throws Exception {
+    protected void tapRow(TechniqueListFragment fragment, String title) {
         ListView list = fragment.getListView();
         int position = position(fragment, title);
         View row = list.getAdapter().getView(position, null, list);
@@ -109,9 +109,9 @@ public abstract class AppTest {
         idle();
     }
 
-    protected int position(TechniqueListFragment fragment, String title) throws Exception {
+    protected int position(TechniqueListFragment fragment, String title) {
         for (int i = 0; i < fragment.getListAdapter().getCount(); i++) {
-            if (((JSONObject) fragment.getListAdapter().getItem(i)).getString("Title").equals(title)) {
+            if (((JSONObject) fragment.getListAdapter().getItem(i)).optString("Title").equals(title)) {
                 return i;
             }
         }
