@@ -93,7 +93,9 @@ public abstract class AppTest {
     }
 
     protected MainActivity mainActivity() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
     }
 
     protected TechniqueListFragment techniqueList(MainActivity activity) {

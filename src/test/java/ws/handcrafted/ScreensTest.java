@@ -1,0 +1,180 @@
+package ws.handcrafted;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Scanner;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import ws.handcrafted.activities.DisclaimerActivity;
+import ws.handcrafted.activities.MainActivity;
+import ws.handcrafted.activities.WebViewActivity;
+import ws.handcrafted.adapters.NestedTechniquesArrayAdapter;
+import ws.handcrafted.fragments.TechniqueListFragment;
+
+public class ScreensTest extends AppTest {
+
+    @Test
+    public void disclaimerShowsItsPageAndItsLinkGoesOnToTheList() throws Exception {
+        DisclaimerActivity disclaimer = Robolectric.buildActivity(DisclaimerActivity.class).setup().get();
+        WebView page = disclaimer.findViewById(Resource.id(disclaimer, "disclaimer_webView"));
+        ImageView header = disclaimer.findViewById(Resource.id(disclaimer, "header_imageView"));
+
+        assertNotNull(header.getDrawable());
+        assertEquals("file:///android_asset/disclaimer.html", shadowOf(page).getLastLoadedUrl());
+        assertTrue(asset("disclaimer.html").contains("<a href="));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/accept");
+        follow(MainActivity.class);
+        assertTrue(disclaimer.isFinishing());
+    }
+
+    private String asset(String name) throws Exception {
+        try (Scanner scanner = new Scanner(app.getAssets().open(name)).useDelimiter("\\A")) {
+            return scanner.next();
+        }
+    }
+
+    private View row(TechniqueListFragment list, String title) {
+        ListView listView = list.getListView();
+        return listView.getAdapter().getView(position(list, title), null, listView);
+    }
+
+    private String text(View row) {
+        return ((TextView) row.findViewById(Resource.id(app, "technique_list_cell_textview"))).getText().toString();
+    }
+
+    private ImageView image(View row) {
+        return row.findViewById(Resource.id(app, "technique_list_cell_imageView"));
+    }
+
+    private int drawn(ImageView image) {
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void listHasTabsAndRowsWithTitleDescriptionPriceAndIcon() {
+        MainActivity main = mainActivity();
+        ActionBar bar = main.getActionBar();
+        assertEquals(2, bar.getTabCount());
+        assertEquals("Techniques", bar.getTabAt(0).getText());
+        assertEquals("Favorites", bar.getTabAt(1).getText());
+
+        TechniqueListFragment list = techniqueList(main);
+        assertEquals(10, list.getListAdapter().getCount());
+        View module = row(list, "Guard Passing");
+        assertEquals("Guard Passing\nGetting past the legs\nClick here to unlock for only $3.99", text(module));
+        assertEquals("All modules\nEvery module at once\nBest value: $14.99. Click here",
+                text(row(list, "All modules")));
+        assertEquals(Resource.drawable(app, "other_apps"), drawn(image(module)));
+        assertEquals(Resource.drawable(app, "play_all"), drawn(image(row(list, "Play all basics"))));
+        assertEquals(Resource.drawable(app, "thumbsup_tablecell_off"), drawn(image(row(list, "Hip escape"))));
+    }
+
+    @Test
+    public void thumbsUpSavesAFavoriteThatTheFavoritesTabLists() throws Exception {
+        MainActivity main = mainActivity();
+        TechniqueListFragment list = techniqueList(main);
+        image(row(list, "Hip escape")).performClick();
+
+        assertTrue(storedRow("Hip escape").getBoolean("Favorite"));
+        assertEquals(Resource.drawable(app, "thumbsup_tablecell_on"), drawn(image(row(list, "Hip escape"))));
+
+        main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
+        idle();
+        TechniqueListFragment favorites = (TechniqueListFragment) main.getSupportFragmentManager().findFragmentByTag("Favorites");
+        assertEquals(2, favorites.getListAdapter().getCount());
+        assertEquals("Hip escape", ((JSONObject) favorites.getListAdapter().getItem(1)).getString("Title"));
+
+        // Un-liking a favorite takes it off the Favorites tab and saves it.
+        image(row(favorites, "Hip escape")).performClick();
+        assertEquals(1, favorites.getListAdapter().getCount());
+        assertFalse(storedRow("Hip escape").getBoolean("Favorite"));
+    }
+
+    @Test
+    public void aBoughtModuleOpensItsRowsAndUpGoesBackToTheList() throws Exception {
+        AppConfig.getInstance().updatePurchaseJSON(app, null, new JSONObject().put("Icon", "guard_passing_module"));
+        MainActivity main = mainActivity();
+        TechniqueListFragment list = techniqueList(main);
+        tapRow(list, "Guard Passing");
+
+        assertTrue(list.getListAdapter() instanceof NestedTechniquesArrayAdapter);
+        assertEquals("Knee cut pass", ((JSONObject) list.getListAdapter().getItem(0)).getString("Title"));
+        assertEquals("Toreando pass", text(row(list, "Toreando pass")));
+        assertTrue((main.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    private Intent choose(MainActivity main, String item) {
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(main).getOptionsMenu().findItem(Resource.id(main, item)));
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void menuOpensPagesTheStoreAndEmail() throws Exception {
+        MainActivity main = mainActivity();
+        assertEquals(7, shadowOf(main).getOptionsMenu().size());
+
+        Intent freeBook = choose(main, "technique_free_book");
+        assertEquals("Free Book", freeBook.getStringExtra("TITLE"));
+        assertEquals("http://www.app-publisher.example/mobile/FreeBook.php?OS=Android&APP=TechniqueVideos",
+                freeBook.getStringExtra("URL"));
+        assertEquals("http://www.app-publisher.example/mobile/social.php", choose(main, "technique_connect").getStringExtra("URL"));
+        String[][] pages = {{"technique_about", "About BJJ", "more_bjj.html"}, {"about", "About", "about.html"},
+                {"about2", "About the Instructor", "about2.html"}};
+        for (String[] page : pages) {
+            Intent intent = choose(main, page[0]);
+            assertEquals("file:///android_asset/" + page[2], intent.getStringExtra("URL"));
+            WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+            assertEquals(page[1], web.getTitle().toString());
+            WebView shown = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals(intent.getStringExtra("URL"), shadowOf(shown).getLastLoadedUrl());
+            assertTrue(asset(page[2]).contains("<h3>" + page[1] + "</h3>"));
+        }
+
+        assertEquals("market://search?q=pub:Example+Publisher", choose(main, "more_apps").getDataString());
+
+        Intent email = choose(main, "email_form");
+        assertEquals(Intent.ACTION_CHOOSER, email.getAction());
+        Intent message = email.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", message.getType());
+        assertEquals("support@example.com", message.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void linkAndStoreRowsOpenTheBrowserAndTheStore() {
+        MainActivity main = mainActivity();
+        TechniqueListFragment list = techniqueList(main);
+
+        tapRow(list, "More apps");
+        assertEquals("market://search?q=pub:Example+Publisher", shadowOf(app).getNextStartedActivity().getDataString());
+
+        tapRow(list, "Training tips");
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(browser.getAction())) {
+            browser = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.example.com/training", browser.getDataString());
+    }
+}
