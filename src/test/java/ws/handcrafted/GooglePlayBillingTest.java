@@ -40,9 +40,18 @@ public class GooglePlayBillingTest extends AppTest {
         assertFalse(storedRow("Guard Passing").getBoolean("Purchased"));
     }
 
-    private PurchaseTechniqueActivity buy(MainActivity main, ShadowActivity.IntentForResult request) {
-        assertEquals(PurchaseTechniqueActivity.class.getName(), request.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(PurchaseTechniqueActivity.class, request.intent).setup().get();
+    /**
+     * Taps Guard Passing, then a button of the purchase dialog; the purchase screen's result goes
+     * back to the list.
+     */
+    private PurchaseTechniqueActivity buyFromGuardPassing(MainActivity main, String button, String productId) {
+        tapRow(techniqueList(main), "Guard Passing");
+        ShadowActivity.IntentForResult request = tapPurchaseButton(main, button);
+        assertEquals(productId, request.intent.getStringExtra("productID"));
+        PurchaseTechniqueActivity purchase =
+                Robolectric.buildActivity(PurchaseTechniqueActivity.class, request.intent).setup().get();
+        returnResult(main, request, purchase);
+        return purchase;
     }
 
     @Test
@@ -50,14 +59,9 @@ public class GooglePlayBillingTest extends AppTest {
         MainActivity main = mainActivity();
         TechniqueListFragment list = techniqueList(main);
         Object before = list.getListAdapter();
-        tapRow(list, "Guard Passing");
 
-        ShadowActivity.IntentForResult request = tapPurchaseButton(main, "prompt_purchase_one");
-        assertEquals("guard_passing_module", request.intent.getStringExtra("productID"));
-        PurchaseTechniqueActivity purchase = buy(main, request);
+        PurchaseTechniqueActivity purchase = buyFromGuardPassing(main, "prompt_purchase_one", "guard_passing_module");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(purchase).getResultCode());
-        returnResult(main, request, purchase);
-
         assertTrue(list.getListAdapter() instanceof TechniquesArrayAdapter);
         assertTrue(list.getListAdapter() != before);
         assertFalse(storedRow("Guard Passing").getBoolean("Purchased"));
@@ -67,35 +71,25 @@ public class GooglePlayBillingTest extends AppTest {
     public void paidPurchaseUnlocksTheModuleAndOpensItsRows() throws Exception {
         IabHelper.grantForTest("guard_passing_module");
         MainActivity main = mainActivity();
-        TechniqueListFragment list = techniqueList(main);
-        tapRow(list, "Guard Passing");
 
-        ShadowActivity.IntentForResult request = tapPurchaseButton(main, "prompt_purchase_one");
-        PurchaseTechniqueActivity purchase = buy(main, request);
+        PurchaseTechniqueActivity purchase = buyFromGuardPassing(main, "prompt_purchase_one", "guard_passing_module");
         assertEquals(Activity.RESULT_OK, shadowOf(purchase).getResultCode());
-        returnResult(main, request, purchase);
-
         assertTrue(storedRow("Guard Passing").getBoolean("Purchased"));
         assertFalse(storedRow("Mount").getBoolean("Purchased"));
-        assertTrue(list.getListAdapter() instanceof NestedTechniquesArrayAdapter);
-        assertEquals(2, list.getListAdapter().getCount());
+        assertTrue(techniqueList(main).getListAdapter() instanceof NestedTechniquesArrayAdapter);
+        assertEquals(2, techniqueList(main).getListAdapter().getCount());
     }
 
     @Test
     public void buyingAllFromAModuleUnlocksEveryModule() throws Exception {
         IabHelper.grantForTest("all_modules");
         MainActivity main = mainActivity();
-        TechniqueListFragment list = techniqueList(main);
-        tapRow(list, "Guard Passing");
 
-        ShadowActivity.IntentForResult request = tapPurchaseButton(main, "prompt_purchase_all");
-        assertEquals("all_modules", request.intent.getStringExtra("productID"));
-        returnResult(main, request, buy(main, request));
-
+        buyFromGuardPassing(main, "prompt_purchase_all", "all_modules");
         assertTrue(storedRow("Guard Passing").getBoolean("Purchased"));
         assertTrue(storedRow("Mount").getBoolean("Purchased"));
         assertTrue(storedRow("All modules").getBoolean("PurchasedAll"));
-        assertTrue(list.getListAdapter() instanceof TechniquesArrayAdapter);
+        assertTrue(techniqueList(main).getListAdapter() instanceof TechniquesArrayAdapter);
     }
 
     @Test
