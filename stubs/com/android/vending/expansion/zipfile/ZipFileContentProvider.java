@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the expansion zip library's content provider. It serves the entry named in the URI
  * path from the main expansion file, main.<versionCode>.<package>.obb in the app's OBB folder,
- * copied out once into the cache folder so that a player gets a plain file.
+ * copied out once per expansion file into the cache folder so that a player gets a plain file.
  */
 package com.android.vending.expansion.zipfile;
 
@@ -17,6 +17,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -35,7 +36,7 @@ public class ZipFileContentProvider extends ContentProvider {
         String entryName = uri.getPath().substring(1);
         File expansionFile = new File(context.getObbDir(), "main." + AppConfig.getInstance().versionCode(context)
                 + "." + context.getPackageName() + ".obb");
-        File entryFile = new File(context.getCacheDir(), entryName.replace('/', '_'));
+        File entryFile = new File(context.getCacheDir(), expansionFile.getName() + "_" + entryName.replace('/', '_'));
 
         if (!entryFile.exists()) {
             try (ZipFile zip = new ZipFile(expansionFile)) {
@@ -43,9 +44,11 @@ public class ZipFileContentProvider extends ContentProvider {
                 if (entry == null) {
                     throw new FileNotFoundException(entryName + " is not in " + expansionFile);
                 }
+                File partFile = new File(entryFile.getPath() + ".part");
                 try (InputStream in = zip.getInputStream(entry)) {
-                    Files.copy(in, entryFile.toPath());
+                    Files.copy(in, partFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
+                Files.move(partFile.toPath(), entryFile.toPath());
             } catch (FileNotFoundException e) {
                 throw e;
             } catch (IOException e) {
