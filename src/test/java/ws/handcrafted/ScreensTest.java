@@ -3,6 +3,7 @@ package ws.handcrafted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,10 +172,8 @@ public class ScreensTest extends AppTest {
 
         tapRow(list, "Training tips");
         Intent browser = shadowOf(app).getNextStartedActivity();
-        while (!Intent.ACTION_VIEW.equals(browser.getAction())) {
-            browser = shadowOf(app).getNextStartedActivity();
-        }
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.example.com/training", browser.getDataString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

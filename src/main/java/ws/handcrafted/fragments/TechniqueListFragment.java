@@ -319,6 +319,8 @@ public class TechniqueListFragment extends ListFragment {
 
                 getActivity().startActivity(browserIntent);
                 AppConfig.getInstance().setPlayAll(false);
+
+                return;
             }
         } catch (Exception exception) {
             exception.printStackTrace();
