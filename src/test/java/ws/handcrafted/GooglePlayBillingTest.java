@@ -77,7 +77,7 @@ public class GooglePlayBillingTest extends AppTest {
         assertTrue(storedRow("Guard Passing").getBoolean("Purchased"));
         assertFalse(storedRow("Mount").getBoolean("Purchased"));
         assertTrue(techniqueList(main).getListAdapter() instanceof NestedTechniquesArrayAdapter);
-        assertEquals(2, techniqueList(main).getListAdapter().getCount());
+        assertEquals(3, techniqueList(main).getListAdapter().getCount());
     }
 
     @Test

@@ -16,15 +16,18 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.util.Scanner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import ws.handcrafted.activities.DisclaimerActivity;
 import ws.handcrafted.activities.MainActivity;
+import ws.handcrafted.activities.VideoActivity;
 import ws.handcrafted.activities.WebViewActivity;
 import ws.handcrafted.adapters.NestedTechniquesArrayAdapter;
 import ws.handcrafted.fragments.TechniqueListFragment;
@@ -116,9 +119,21 @@ public class ScreensTest extends AppTest {
         tapRow(list, "Guard Passing");
 
         assertTrue(list.getListAdapter() instanceof NestedTechniquesArrayAdapter);
-        assertEquals("Knee cut pass", ((JSONObject) list.getListAdapter().getItem(0)).getString("Title"));
-        assertEquals("Toreando pass", text(row(list, "Toreando pass")));
+        JSONArray nested = storedRow("Guard Passing").getJSONArray("NestedRows");
+        for (int i = 0; i < nested.length(); i++) {
+            String title = nested.getJSONObject(i).getString("Title");
+            if (nested.getJSONObject(i).has("Video")) {
+                // Position 0 of the favorites layout is the unbound header cell.
+                assertTrue(position(list, title) >= 1);
+                assertEquals(title, text(row(list, title)));
+            }
+        }
         assertTrue((main.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+        tapRow(list, "Knee cut pass");
+        VideoActivity video = follow(VideoActivity.class);
+        VideoView player = video.findViewById(Resource.id(video, "video_videoView"));
+        assertEquals("content://ws.handcrafted.zipfile/guard_passing.mp4", shadowOf(player).getVideoURIString());
 
         shadowOf(main).clickMenuItem(android.R.id.home);
         Intent up = shadowOf(app).getNextStartedActivity();
