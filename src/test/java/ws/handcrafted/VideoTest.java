@@ -73,11 +73,15 @@ public class VideoTest extends AppTest {
     }
 
     @Test
-    public void amazonDevicesPlayFromRawResources() {
+    public void amazonDevicesPlayFromRawResources() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
         VideoView view = playOnPhone(mainActivity(), "Armbar");
 
         assertEquals("android.resource://ws.handcrafted/raw/basics", shadowOf(view).getVideoURIString());
+        // The packaged app holds the clip that the URI names.
+        try (InputStream in = app.getContentResolver().openInputStream(Uri.parse(shadowOf(view).getVideoURIString()))) {
+            assertTrue(in.readAllBytes().length > 0);
+        }
     }
 
     @Test
