@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.VideoView;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
 
@@ -28,9 +29,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ws.android.vending.billing.util.IabHelper;
 import ws.handcrafted.activities.MainActivity;
+import ws.handcrafted.activities.VideoActivity;
 import ws.handcrafted.activities.amazon.billing.AmazonPreviousPurchaseActivity;
 import ws.handcrafted.fragments.PurchaseDialog;
 import ws.handcrafted.fragments.TechniqueListFragment;
+import ws.handcrafted.fragments.VideoFragment;
 
 /**
  * Runs the app as a fresh install in a fresh process, and follows it from screen to screen.
@@ -100,6 +103,17 @@ public abstract class AppTest {
 
     protected TechniqueListFragment techniqueList(MainActivity activity) {
         return (TechniqueListFragment) activity.getSupportFragmentManager().findFragmentByTag("Techniques");
+    }
+
+    protected VideoView videoView(VideoFragment fragment) {
+        return fragment.getView().findViewById(Resource.id(app, "video_videoView"));
+    }
+
+    /** Taps the row on a phone, and returns the player of the video screen that it starts. */
+    protected VideoView playOnPhone(MainActivity main, String title) {
+        tapRow(techniqueList(main), title);
+        VideoActivity video = follow(VideoActivity.class);
+        return videoView((VideoFragment) video.getSupportFragmentManager().findFragmentByTag(VideoFragment.FRAGMENT_TAG));
     }
 
     /** Taps the row that shows the given title, as the user would. */

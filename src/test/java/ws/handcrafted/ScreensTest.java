@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 
 import ws.handcrafted.activities.DisclaimerActivity;
 import ws.handcrafted.activities.MainActivity;
-import ws.handcrafted.activities.VideoActivity;
 import ws.handcrafted.activities.WebViewActivity;
 import ws.handcrafted.adapters.NestedTechniquesArrayAdapter;
 import ws.handcrafted.fragments.TechniqueListFragment;
@@ -130,9 +129,7 @@ public class ScreensTest extends AppTest {
         }
         assertTrue((main.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
-        tapRow(list, "Knee cut pass");
-        VideoActivity video = follow(VideoActivity.class);
-        VideoView player = video.findViewById(Resource.id(video, "video_videoView"));
+        VideoView player = playOnPhone(main, "Knee cut pass");
         assertEquals("content://ws.handcrafted.zipfile/guard_passing.mp4", shadowOf(player).getVideoURIString());
 
         shadowOf(main).clickMenuItem(android.R.id.home);

@@ -26,23 +26,12 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import ws.handcrafted.activities.MainActivity;
-import ws.handcrafted.activities.VideoActivity;
 import ws.handcrafted.fragments.TechniqueListFragment;
 import ws.handcrafted.fragments.VideoFragment;
 
 public class VideoTest extends AppTest {
 
     private static final String VIDEOS = "content://ws.handcrafted.zipfile/";
-
-    private VideoView videoView(VideoFragment fragment) {
-        return fragment.getView().findViewById(Resource.id(app, "video_videoView"));
-    }
-
-    private VideoView playOnPhone(MainActivity main, String title) {
-        tapRow(techniqueList(main), title);
-        VideoActivity video = follow(VideoActivity.class);
-        return videoView((VideoFragment) video.getSupportFragmentManager().findFragmentByTag(VideoFragment.FRAGMENT_TAG));
-    }
 
     @Test
     public void aVideoPlaysFromItsOffsetAndGoesBackUpWhenItEnds() {
