@@ -63,6 +63,12 @@ public abstract class AppTest {
         ((Set<?>) ReflectionHelpers.getStaticField(PurchasingManager.class, "entitledSkus")).clear();
     }
 
+    /** Sets a boolean meta-data flag of the manifest, as another app build would. */
+    protected void setMetaData(String name) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putBoolean(name, true);
+    }
+
     /** The activity that the app asked to start last, built and brought to the screen. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T follow(Class<T> expected) {

@@ -32,11 +32,6 @@ public class PromptAndSettingsTest extends AppTest {
                 .put("opt-out", optOut).put("prompt countdown", countdown).put("interval", interval));
     }
 
-    private void setMetaData(String name) {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putBoolean(name, true);
-    }
-
     @Test
     public void promptCountsDownResetsToItsIntervalAndStaysQuietOnceOptedOut() throws Exception {
         AppConfig config = AppConfig.getInstance();

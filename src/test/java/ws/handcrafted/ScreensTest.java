@@ -2,6 +2,7 @@ package ws.handcrafted;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -58,8 +61,12 @@ public class ScreensTest extends AppTest {
         return listView.getAdapter().getView(position(list, title), null, listView);
     }
 
+    private TextView textView(View row) {
+        return row.findViewById(Resource.id(app, "technique_list_cell_textview"));
+    }
+
     private String text(View row) {
-        return ((TextView) row.findViewById(Resource.id(app, "technique_list_cell_textview"))).getText().toString();
+        return textView(row).getText().toString();
     }
 
     private ImageView image(View row) {
@@ -87,6 +94,27 @@ public class ScreensTest extends AppTest {
         assertEquals(Resource.drawable(app, "other_apps"), drawn(image(module)));
         assertEquals(Resource.drawable(app, "play_all"), drawn(image(row(list, "Play all basics"))));
         assertEquals(Resource.drawable(app, "thumbsup_tablecell_off"), drawn(image(row(list, "Hip escape"))));
+    }
+
+    /** A cell scrolled off and handed to another row shows that row alone, in both layouts. */
+    @Test
+    public void recycledCellsDimOnlyDisabledRowsAndKeepNoOldIconOrThumbsUp() throws Exception {
+        TechniqueListFragment list = techniqueList(mainActivity());
+        ListView listView = list.getListView();
+        ListAdapter adapter = listView.getAdapter();
+        View cell = adapter.getView(position(list, "Hip escape"), null, listView);
+        cell = adapter.getView(position(list, "Guard Passing"), cell, listView);
+        assertTrue(textView(cell).getAlpha() < 1);
+        image(cell).performClick();
+        assertFalse(storedRow("Hip escape").getBoolean("Favorite"));
+        assertEquals(1, textView(adapter.getView(position(list, "Closed guard"), cell, listView)).getAlpha(), 0);
+
+        setMetaData("suppress_favorites");
+        cell = adapter.getView(position(list, "Guard Passing"), null, listView);
+        assertTrue(textView(cell).getAlpha() < 1);
+        cell = adapter.getView(position(list, "Closed guard"), cell, listView);
+        assertNull(image(cell).getDrawable());
+        assertEquals(1, textView(cell).getAlpha(), 0);
     }
 
     @Test
@@ -136,6 +164,34 @@ public class ScreensTest extends AppTest {
         Intent up = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void nestedCellsAreRecycledCleanlyAndTheMainMenuRowGoesBackToTheList() throws Exception {
+        MainActivity main = mainActivity();
+        TechniqueListFragment list = techniqueList(main);
+        JSONArray rows = new JSONArray("[{Title: Module, Header: true}, {Title: Locked, Purchased: false, Favorite: false},"
+                + " {Title: 'Play all', Purchased: true, Icon: 'play_all.png'}, {Title: 'Main menu', ReturnToMainMenu: true}]");
+        list.setListAdapter(new NestedTechniquesArrayAdapter(main, false, rows));
+        ListView listView = list.getListView();
+        ListAdapter adapter = listView.getAdapter();
+        View cell = adapter.getView(2, adapter.getView(1, null, listView), listView);
+        assertNotEquals(Color.LTGRAY, textView(cell).getCurrentTextColor());
+        image(cell).performClick();
+        assertFalse(rows.getJSONObject(1).getBoolean("Favorite"));
+
+        setMetaData("suppress_favorites");
+        cell = adapter.getView(1, null, listView);
+        assertEquals(Color.LTGRAY, textView(cell).getCurrentTextColor());
+        cell = adapter.getView(2, cell, listView);
+        assertNotEquals(Color.LTGRAY, textView(cell).getCurrentTextColor());
+        assertNull(image(adapter.getView(1, cell, listView)).getDrawable());
+
+        tapRow(list, "Main menu");
+        Intent menu = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), menu.getComponent().getClassName());
+        assertTrue((menu.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private Intent choose(MainActivity main, String item) {

@@ -2,6 +2,7 @@ package ws.handcrafted.adapters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,6 +37,9 @@ public class NestedTechniquesArrayAdapter extends ArrayAdapter<JSONObject> {
 
     private JSONArray mRows;
 
+    // A cell's text colours before a disabled row greys them, put back on enabled rows.
+    private ColorStateList mTextColors;
+
     /**
      * Rows are added in array order, and the adapter holds those same JSONObject instances, so
      * edits made by toggleFavorite land on the caller's objects.
@@ -45,6 +49,7 @@ public class NestedTechniquesArrayAdapter extends ArrayAdapter<JSONObject> {
         mConfig = AppConfig.getInstance().readConfiguration(context);
         mFavorites = favorites;
         mRows = rows;
+        mTextColors = new TextView(context).getTextColors();
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
             add(row);
@@ -130,9 +135,13 @@ public class NestedTechniquesArrayAdapter extends ArrayAdapter<JSONObject> {
                             String iconName = nestedRow.getString("Icon");
                         }
                     }
+                } else {
+                    imageView.setImageDrawable(null);
                 }
                 if (!AppConfig.getInstance().isTechniqueEnabled(item)) {
                     textView.setTextColor(Color.LTGRAY);
+                } else {
+                    textView.setTextColor(mTextColors);
                 }
             }
         } catch (JSONException exception) {
@@ -184,6 +193,9 @@ public class NestedTechniquesArrayAdapter extends ArrayAdapter<JSONObject> {
                             Resource.drawable(getContext(), "other_apps")
                         );
                     }
+                    // A recycled cell may still hold a favorite row's toggle.
+                    imageView.setOnClickListener(null);
+                    imageView.setClickable(false);
                 } else {
                     setFavoriteImage(imageView, item.getBoolean(FAVORITE));
                     // A new listener is set on every bind, so a recycled cell always acts on its
@@ -209,6 +221,8 @@ public class NestedTechniquesArrayAdapter extends ArrayAdapter<JSONObject> {
                 }
                 if (!AppConfig.getInstance().isTechniqueEnabled(item)) {
                     textView.setTextColor(Color.LTGRAY);
+                } else {
+                    textView.setTextColor(mTextColors);
                 }
             } catch (JSONException exception) {
                 exception.printStackTrace();

@@ -124,10 +124,14 @@ public class TechniquesArrayAdapter extends ArrayAdapter<JSONObject> {
                             String iconName = nestedRow.getString("Icon");
                         }
                     }
+                } else {
+                    imageView.setImageDrawable(null);
                 }
-                // Disabled techniques get their text alpha changed.
+                // Disabled techniques get their text alpha changed, out of 255.
                 if (!AppConfig.getInstance().isTechniqueEnabled(item)) {
-                    textView.setAlpha((float) 64);
+                    textView.setAlpha(AppConfig.GRAYED_OUT / 255f);
+                } else {
+                    textView.setAlpha(1f);
                 }
             }
         } catch (JSONException exception) {
@@ -177,6 +181,9 @@ public class TechniquesArrayAdapter extends ArrayAdapter<JSONObject> {
 	                        Resource.drawable(getContext(), "other_apps")
 	                    );
                     }
+                    // A recycled cell may still hold a favorite row's toggle.
+                    imageView.setOnClickListener(null);
+                    imageView.setClickable(false);
                 } else {
                     setFavoriteImage(imageView, item.getBoolean(FAVORITE));
                     // A fresh listener on every bind means a recycled cell always toggles its
@@ -201,7 +208,9 @@ public class TechniquesArrayAdapter extends ArrayAdapter<JSONObject> {
                     });
                 }
                 if (!AppConfig.getInstance().isTechniqueEnabled(item)) {
-                    textView.setAlpha((float) 64);
+                    textView.setAlpha(AppConfig.GRAYED_OUT / 255f);
+                } else {
+                    textView.setAlpha(1f);
                 }
             } catch (JSONException exception) {
                 exception.printStackTrace();

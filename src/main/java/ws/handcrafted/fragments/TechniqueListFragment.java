@@ -44,9 +44,7 @@ public class TechniqueListFragment extends ListFragment {
     private int mActivatedPosition = ListView.INVALID_POSITION;
 
     /**
-     * The top-level item last sent to a purchase dialog. dealWithSuccessfulPurchase reads it and
-     * expects it to carry "NestedRows". Items bought through the Video/PurchasedAll path never set
-     * it.
+     * The item last sent to a purchase dialog. dealWithSuccessfulPurchase reads it.
      */
     private JSONObject mItem;
 
@@ -212,7 +210,12 @@ public class TechniqueListFragment extends ListFragment {
             }
 
             if (item.has("ReturnToMainMenu")) {
-                playVideoForPhone();
+                Intent intent = new Intent(getActivity(), MainActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+                getActivity().startActivity(intent);
+
+                return;
             }
 
             // A top-level row with a "Purchased" key that is not yet bought opens the platform's
@@ -270,6 +273,8 @@ public class TechniqueListFragment extends ListFragment {
 
                     purchasePrompt.setArguments(bundle);
                     purchasePrompt.show(getFragmentManager(), "PROMPT");
+
+                    mItem = item;
 
                     return;
                 }
@@ -408,11 +413,14 @@ public class TechniqueListFragment extends ListFragment {
             setListAdapter(nestedTechniques);
 
             getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
+
+            return;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        // Items keyed "PurchasedAll" are unlocked without being selected or played afterwards.
+        // Items with "NestedRows" only open them, and items keyed "PurchasedAll" are unlocked
+        // without being selected or played afterwards.
         if (!mItem.has("PurchasedAll")) {
             View parent = getView().getRootView();
             View detailView = parent.findViewById(Resource.id(getActivity(), "main_detailFragmentContainer"));
