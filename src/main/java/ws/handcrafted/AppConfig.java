@@ -301,8 +301,11 @@ public class AppConfig {
     public void writePrompt(Context context, JSONObject intro) throws IOException {
         String contents = intro.toString();
         FileOutputStream fos = context.openFileOutput(PROMPT, Context.MODE_PRIVATE);
-        fos.write(contents.getBytes());
-        fos.close();
+        try {
+            fos.write(contents.getBytes());
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -325,8 +328,11 @@ public class AppConfig {
     public void writeConfiguration(Context context, JSONObject config) throws IOException {
         String contents = config.toString();
         FileOutputStream fos = context.openFileOutput(TECHNIQUES, Context.MODE_PRIVATE);
-        fos.write(contents.getBytes());
-        fos.close();
+        try {
+            fos.write(contents.getBytes());
+        } finally {
+            fos.close();
+        }
     }
 
     public String readRawResource(Context context, int id) throws IOException {
@@ -434,8 +440,11 @@ public class AppConfig {
 
         FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 
-        fos.write(content.getBytes());
-        fos.close();
+        try {
+            fos.write(content.getBytes());
+        } finally {
+            fos.close();
+        }
     }
 
     /**

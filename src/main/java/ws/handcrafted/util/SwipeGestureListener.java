@@ -20,8 +20,8 @@ public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListene
 		// to left.
 		float xDelta = e1.getX() - e2.getX();
 		// distanceY is the vertical movement since the previous scroll event, positive when moving
-		// up. More than 1 pixel leaves this event unhandled.
-		if (distanceY > SWIPE_MAX_OFF_PATH) {
+		// up. More than 1 pixel either way leaves this event unhandled.
+		if (Math.abs(distanceY) > SWIPE_MAX_OFF_PATH) {
 			// Not a very bumpy swipe please
 			return false;
 		} else if (xDelta > SWIPE_MIN_DISTANCE) {
