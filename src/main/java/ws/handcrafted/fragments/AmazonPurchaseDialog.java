@@ -6,6 +6,7 @@ import android.support.v4.app.ListFragment;
 import org.json.JSONObject;
 
 import ws.handcrafted.activities.amazon.billing.AmazonPreviousPurchaseActivity;
+import ws.handcrafted.util.billing.Navigator;
 
 /**
  * The purchase dialog for Amazon devices: the purchase goes through Amazon's in-app purchasing,
@@ -21,6 +22,6 @@ public class AmazonPurchaseDialog extends PurchaseDialog {
     protected void initiateIAP(String purchaseId) {
         Intent intent = new Intent(getActivity(), AmazonPreviousPurchaseActivity.class);
         intent.putExtra(AmazonPreviousPurchaseActivity.PRODUCT_ID, purchaseId);
-        startActivityForResult(intent, 2012);
+        startActivityForResult(intent, Navigator.REQUEST_PURCHASE_TECHNIQUE);
     }
 }

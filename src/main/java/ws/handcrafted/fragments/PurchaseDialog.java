@@ -22,11 +22,12 @@ import ws.handcrafted.activities.billing.PurchaseTechniqueActivity;
 import ws.handcrafted.adapters.NestedTechniquesArrayAdapter;
 import ws.handcrafted.adapters.TechniquesArrayAdapter;
 import ws.handcrafted.util.Log;
+import ws.handcrafted.util.billing.Navigator;
 
 /**
  * Dialog that offers buying the tapped item or everything at once. It launches
- * PurchaseTechniqueActivity with request code 2012, and on the result it rebuilds the caller
- * fragment's list adapter.
+ * PurchaseTechniqueActivity with request code Navigator.REQUEST_PURCHASE_TECHNIQUE, and on the
+ * result it rebuilds the caller fragment's list adapter.
  */
 public class PurchaseDialog extends DialogFragment {
 
@@ -234,14 +235,14 @@ public class PurchaseDialog extends DialogFragment {
         intent.putExtras(bundle);
         // Started from this fragment, so the result comes back to its onActivityResult. The
         // request code must match the check there and in TechniqueListFragment.
-        startActivityForResult(intent, 2012);
+        startActivityForResult(intent, Navigator.REQUEST_PURCHASE_TECHNIQUE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (2012 == requestCode) {
+        if (Navigator.REQUEST_PURCHASE_TECHNIQUE == requestCode) {
             if(Activity.RESULT_OK == resultCode) {
                 dealWithSuccessfulPurchase();
             } else {

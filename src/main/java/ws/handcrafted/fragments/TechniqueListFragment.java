@@ -23,6 +23,7 @@ import ws.handcrafted.activities.VideoActivity;
 import ws.handcrafted.activities.WebViewActivity;
 import ws.handcrafted.adapters.NestedTechniquesArrayAdapter;
 import ws.handcrafted.adapters.TechniquesArrayAdapter;
+import ws.handcrafted.util.billing.Navigator;
 
 /**
  * A Fragment representing a list of Techniques.
@@ -388,8 +389,8 @@ public class TechniqueListFragment extends ListFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 2012 is the same request code PurchaseDialog uses when it starts the purchase.
-        if (2012 == requestCode) {
+        // The same request code PurchaseDialog uses when it starts the purchase.
+        if (Navigator.REQUEST_PURCHASE_TECHNIQUE == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
                 dealWithSuccessfulPurchase();
             } else {

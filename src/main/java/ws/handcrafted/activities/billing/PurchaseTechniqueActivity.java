@@ -16,7 +16,7 @@ public class PurchaseTechniqueActivity extends PurchaseActivity {
 
     protected void dealWithIabSetupSuccess() {
         String productId = getIntent().getStringExtra("productID");
-        billingHelper.launchPurchaseFlow(this, productId, Navigator.REQUEST_PASSPORT_PURCHASE,
+        billingHelper.launchPurchaseFlow(this, productId, Navigator.REQUEST_PURCHASE_TECHNIQUE,
                 new IabHelper.OnIabPurchaseFinishedListener() {
                     @Override
                     public void onIabPurchaseFinished(IabResult result, String sku) {

@@ -27,7 +27,7 @@ public class Navigator {
 	/**
 	 * Request code used by toPurchaseTechniqueActivityForResult.
 	 */
-	public static final int REQUEST_PASSPORT_PURCHASE = 2012;
+	public static final int REQUEST_PURCHASE_TECHNIQUE = 2012;
 
 	public Navigator(Activity activity) {
 		this.activity = activity;
@@ -120,7 +120,7 @@ public class Navigator {
 		// The SKU is passed under the "productID" extra.
 		extras.putString("productID", SKU);
 		intent.putExtras(extras);
-		activity.startActivityForResult(intent, REQUEST_PASSPORT_PURCHASE);
+		activity.startActivityForResult(intent, REQUEST_PURCHASE_TECHNIQUE);
 
 		activity.finish();
 	}
