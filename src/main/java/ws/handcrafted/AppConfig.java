@@ -267,10 +267,10 @@ public class AppConfig {
     }
 
     public JSONObject readAppConfig(Context context) throws IOException, JSONException {
-        File prompt = context.getFileStreamPath(APP_CONFIG);
+        File appConfigFile = context.getFileStreamPath(APP_CONFIG);
 
         // Populate the app config file if it does not exist yet
-        if (!prompt.exists()) {
+        if (!appConfigFile.exists()) {
             copyResource(context, Resource.raw(context, "app_config"), APP_CONFIG);
         }
 
@@ -451,18 +451,18 @@ public class AppConfig {
      * Determines whether or not a technique should be enabled.
      */
     public boolean isTechniqueEnabled(JSONObject selectedJsonItem) {
-        boolean shouldDisable = false;
+        boolean isEnabled = false;
         try {
             if (selectedJsonItem.has(PURCHASED)) {
                 if (selectedJsonItem.getBoolean(PURCHASED)) {
-                    shouldDisable = true;
+                    isEnabled = true;
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return shouldDisable;
+        return isEnabled;
     }
 
     /**
@@ -676,7 +676,7 @@ public class AppConfig {
      * row has it or anything fails.
      */
     public boolean hasPurchasedAll(Context context, JSONObject lIntroObject) {
-        boolean hasInAppProducts = false;
+        boolean isPurchasedAll = false;
 
         try {
             if (lIntroObject == null) {
@@ -688,7 +688,7 @@ public class AppConfig {
                 JSONObject currentItem = techniques.getJSONObject(x);
 
                 if (currentItem.has(PURCHASED_ALL)) {
-                    hasInAppProducts = currentItem.getBoolean(PURCHASED_ALL);
+                    isPurchasedAll = currentItem.getBoolean(PURCHASED_ALL);
                     break;
                 }
             }
@@ -696,7 +696,7 @@ public class AppConfig {
             Log.e("BJJRoadmap", e.toString());
         }
 
-        return hasInAppProducts;
+        return isPurchasedAll;
     }
 
     /**
@@ -978,7 +978,7 @@ public class AppConfig {
      * The name is cached in a static field after the first call. A missing key caches the empty
      * string, so the manifest is not read again.
      */
-    public String getFreeAppBookName(Context context) {
+    public String getFreeBookAppName(Context context) {
         if (FREE_BOOK_APP_NAME_STRING == null) {
             ApplicationInfo appInfo = null;
             try {

@@ -130,7 +130,7 @@ public class TechniqueListFragment extends ListFragment {
 
                 intent.putExtra("TITLE", "Free Book");
 
-                String freeBookURL = String.format("http://www.app-publisher.example/mobile/FreeBook.php?OS=%s&APP=%s", AppConfig.androidOrKindle(), AppConfig.getInstance().getFreeAppBookName(getActivity()));
+                String freeBookURL = String.format("http://www.app-publisher.example/mobile/FreeBook.php?OS=%s&APP=%s", AppConfig.androidOrKindle(), AppConfig.getInstance().getFreeBookAppName(getActivity()));
 
                 intent.putExtra("URL", freeBookURL);
 
