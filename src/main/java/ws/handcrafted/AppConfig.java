@@ -167,9 +167,8 @@ public class AppConfig {
      */
     public JSONObject getTechniqueRow(Context context) throws IOException, JSONException {
         JSONObject techniqueRow = null;
-        int lPosition = mPosition;
         JSONArray techniques = getTechniques(context, null, mFavorites);
-        if (lPosition < techniques.length()) {
+        if (mPosition < techniques.length()) {
             techniqueRow = techniques.getJSONObject(getPosition());
         }
         return techniqueRow;
@@ -371,7 +370,6 @@ public class AppConfig {
         int fileSize = 0;
 
         try {
-            String pkgName = context.getPackageName();
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
 
@@ -409,7 +407,6 @@ public class AppConfig {
         boolean flag = false;
 
         try {
-            String pkgName = context.getPackageName();
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
 
@@ -753,7 +750,6 @@ public class AppConfig {
         if (lIntroObject == null) {
             lIntroObject = getInstance().readConfiguration(context);
         }
-        List<JSONObject> lProductJsonList = new ArrayList<JSONObject>();
         JSONArray lTechniques = lIntroObject.getJSONArray(SECTIONS).getJSONObject(0).getJSONArray(ROWS);
         JSONObject matchedObject = null;
         for (int x = 0; x < lTechniques.length(); x++) {

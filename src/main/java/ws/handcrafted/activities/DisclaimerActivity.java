@@ -23,7 +23,6 @@ public class DisclaimerActivity extends Activity {
         setContentView(Resource.layout(this,"activity_disclaimer"));
         final WebView webView = (WebView) findViewById(Resource.id(this, "disclaimer_webView"));
         final ImageView imageView = (ImageView) findViewById(Resource.id(this, "header_imageView"));
-        final int header = Resource.drawable(this, "header");
         imageView.setImageResource(Resource.drawable(this, "header"));
         LocalWebClient client = new LocalWebClient(this, true);
         webView.setWebViewClient(client);

@@ -241,7 +241,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
      * NullPointerException.
      */
     private void setListVisibility(boolean show) {
-        final View listView = (View) findViewById(Resource.id(this, "main_fragmentContainer"));
+        final View listView = findViewById(Resource.id(this, "main_fragmentContainer"));
         listView.setVisibility((show) ? View.VISIBLE : View.GONE);
     }
 
